@@ -31,8 +31,6 @@ public class DownloadTask {
     private OnM3U8DownloadListener listener = new OnM3U8DownloadListener() {
     };
     private volatile boolean stopped;
-    private Thread worker;
-    private HttpURLConnection connection;
 
     public DownloadTask(String url, boolean keepPieces) {
         this.url = url;
@@ -78,42 +76,31 @@ public class DownloadTask {
         }
     }
 
-    synchronized void start() {
-        worker = new Thread(this::run, "download " + url);
+    void start() {
+        Thread worker = new Thread(this::run, "download " + url);
         worker.setDaemon(true);
         worker.start();
     }
 
-    /** Stops the download and waits for its thread to end, so that it writes nothing more. */
-    void stop() {
-        Thread thread;
-        HttpURLConnection current;
-        synchronized (this) {
-            stopped = true;
-            thread = worker;
-            current = connection;
-        }
-        if (current != null) {
-            current.disconnect();
-        }
-        if (thread != null) {
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+    /**
+     * Stops the download. Its thread writes and reports under this lock, and only while not stopped, so
+     * that once this returns it writes and reports nothing more, even while it waits for the server.
+     */
+    synchronized void stop() {
+        stopped = true;
     }
 
     private void run() {
         try {
-            checkStopped();
-            report(State.PREPARE);
             File dir = new File(MUtils.getSaveFileDir(url));
-            if (!keepPieces) {
-                FileUtils.deleteFile(dir.getPath());
+            synchronized (this) {
+                checkStopped();
+                report(State.PREPARE);
+                if (!keepPieces) {
+                    FileUtils.deleteFile(dir.getPath());
+                }
+                dir.mkdirs();
             }
-            dir.mkdirs();
             if (url.endsWith(".m3u8")) {
                 downloadPlaylist(dir);
             } else {
@@ -121,12 +108,16 @@ public class DownloadTask {
                 String address = tag > url.lastIndexOf('/') ? url.substring(0, tag) : url;
                 save(new URL(address), new File(dir, address.substring(address.lastIndexOf('/') + 1)), true);
             }
-            checkStopped();
-            report(State.SUCCESS);
+            synchronized (this) {
+                checkStopped();
+                report(State.SUCCESS);
+            }
         } catch (Exception e) {
-            if (!stopped) {
-                state = State.ERROR;
-                listener.onDownloadError(this, e);
+            synchronized (this) {
+                if (!stopped) {
+                    state = State.ERROR;
+                    listener.onDownloadError(this, e);
+                }
             }
         } finally {
             TaskDispatcher.getInstance().finished(this);
@@ -146,7 +137,10 @@ public class DownloadTask {
             progress = (i + 1) / (float) total;
             loading(ts.length(), total, i + 1);
         }
-        Files.write(new File(dir, "local.m3u8").toPath(), m3u8.toLocalPlaylist().getBytes(StandardCharsets.UTF_8));
+        synchronized (this) {
+            checkStopped();
+            Files.write(new File(dir, "local.m3u8").toPath(), m3u8.toLocalPlaylist().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Reads a media playlist; a master playlist is followed to the first playlist it lists. */
@@ -192,11 +186,13 @@ public class DownloadTask {
         long length = http.getContentLengthLong();
         long total = length < 0 ? -1 : done + length;
         long mark = -1;
-        try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
+        try (InputStream in = http.getInputStream(); OutputStream out = create(part, append)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
-                checkStopped();
-                out.write(buffer, 0, n);
+                synchronized (this) {
+                    checkStopped();
+                    out.write(buffer, 0, n);
+                }
                 done += n;
                 long step = total > 0 ? done * 100 / total : done >> 20;
                 if (whole && step != mark) {
@@ -207,10 +203,17 @@ public class DownloadTask {
                 }
             }
         }
-        checkStopped();
-        if (!part.renameTo(file)) {
-            throw new IOException("Cannot save " + file);
+        synchronized (this) {
+            checkStopped();
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot save " + file);
+            }
         }
+    }
+
+    private synchronized OutputStream create(File part, boolean append) throws IOException {
+        checkStopped();
+        return new FileOutputStream(part, append);
     }
 
     private HttpURLConnection open(URL address, long from) throws IOException {
@@ -220,10 +223,6 @@ public class DownloadTask {
         if (from > 0) {
             http.setRequestProperty("Range", "bytes=" + from + "-");
         }
-        synchronized (this) {
-            checkStopped();
-            connection = http;
-        }
         int code = http.getResponseCode();
         if (code >= 400) {
             throw new IOException("HTTP " + code + " for " + address);
@@ -231,7 +230,7 @@ public class DownloadTask {
         return http;
     }
 
-    private void loading(long itemFileSize, int totalTs, int curTs) throws IOException {
+    private synchronized void loading(long itemFileSize, int totalTs, int curTs) throws IOException {
         checkStopped();
         state = State.LOADING;
         listener.onDownloadItem(this, itemFileSize, totalTs, curTs);
