@@ -169,6 +169,7 @@ public class VideoPlayWXModuleTest {
     public void pauseStopsHeldDownloadAndLaterDownloadFinishesIt() throws Exception {
         String url = base + "/p/index.m3u8";
         call("download", url);
+        call("download", url);
         assertEquals("50.0 ", await("jindu").get(1));
         messages.clear();
         long start = System.currentTimeMillis();
@@ -183,6 +184,7 @@ public class VideoPlayWXModuleTest {
         await("lujing");
         assertTrue(new File(dirOf(url), "local.m3u8").exists());
         assertEquals("the kept segment is not fetched again", 1, requests.stream().filter("/v/seg0.ts"::equals).count());
+        assertEquals("a url already running is not started twice", 2, requests.stream().filter("/p/index.m3u8"::equals).count());
     }
 
     @Test
