@@ -69,11 +69,11 @@ public class TaskDispatcher {
     }
 
     private DownloadTask find(String url) {
-        List<DownloadTask> all = new ArrayList<>(running);
-        all.addAll(waiting);
-        for (DownloadTask task : all) {
-            if (task.getDownloadUrl().equals(url)) {
-                return task;
+        for (List<DownloadTask> tasks : List.of(running, waiting)) {
+            for (DownloadTask task : tasks) {
+                if (task.getDownloadUrl().equals(url)) {
+                    return task;
+                }
             }
         }
         return null;
