@@ -14,6 +14,10 @@ public class WXSDKEngine {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
         }
 
+        /** The host hands on the Activity's permission answers; its default does nothing. */
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        }
+
         public abstract void destroy();
     }
 }

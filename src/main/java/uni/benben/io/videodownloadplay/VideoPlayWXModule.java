@@ -2,8 +2,10 @@ package uni.benben.io.videodownloadplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -14,7 +16,10 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import uni.benben.io.videodownloadplay.bean.SendVideoDownLoadParamsBean;
 import uni.benben.io.videodownloadplay.config.SystemDir;
@@ -54,9 +59,6 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                 // Later progress events go to this callback. A newer download, pause or delete
                 // call replaces it, and the earlier caller then gets no further updates.
                 mJsCallback = jsCallback;
-                // isSuspend is static and shared by every instance. Clearing it lets success
-                // reports go out again.
-                isSuspend = false;
                 String url = options.getString("url");
                 requestAppPermissions((Activity) mWXSDKInstance.getContext(), url);
 
@@ -97,14 +99,14 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
             } else if ("pause".equals(type)) {
                 mJsCallback = jsCallback;
-                // Setting this also suppresses success reports until the next download call.
-                isSuspend = true;
+                // Suppresses this url's success report until it is downloaded again.
+                suspendUrls.add(options.getString("url"));
                 String url = options.getString("url");
                 Log.e("PGPlugintest", "暂停:" + url);
                 TaskDispatcher.getInstance().pause(url);
             } else if ("delete".equals(type)) {
                 mJsCallback = jsCallback;
-                isSuspend = true;
+                suspendUrls.add(options.getString("url"));
                 String url = options.getString("url");
                 deleteUrls.add(url);
                 Log.e("VideoPlayWXModule", "delete = " + url);
@@ -190,14 +192,17 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
 
     private void requestAppPermissions(Activity activity, String urlToDownload) {
+        suspendUrls.remove(urlToDownload);
 
         // Runtime permission prompts exist only from API 23. Below that, the permissions are
         // granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
 
-            // The request is asynchronous. The download below is enqueued at once, whatever the
-            // user answers.
+            // The request is asynchronous. The download waits for the user's answer, which the host
+            // hands to onRequestPermissionsResult.
+            permissionUrls.add(urlToDownload);
             ActivityCompat.requestPermissions(activity, PERMISSIONS, 123);
+            return;
         }
 
         DownloadTask task = new DownloadTask(urlToDownload, true);
@@ -208,7 +213,11 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
 
 
-    public static boolean isSuspend = false;
+    /** Urls paused or deleted since their last download call, whose success is not reported. */
+    public static Set<String> suspendUrls = ConcurrentHashMap.newKeySet();
+
+    /** Urls waiting for the storage permission. */
+    private List<String> permissionUrls = new ArrayList<>();
 
     public static List<String> deleteUrls = new ArrayList<>();
 
@@ -220,8 +229,7 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
     private JSCallback mJsCallback;
 
     /**
-     * Pending, pause, progress and success are forwarded to JS. Prepare and error are only logged,
-     * so JS never sees a failure.
+     * Pending, pause, progress, success and error are forwarded to JS. Prepare is only logged.
      */
     private OnM3U8DownloadListener mOnM3U8DownloadListener=new OnM3U8DownloadListener() {
         @Override
@@ -269,6 +277,11 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
         public void onDownloadError(DownloadTask task, Throwable errorMsg) {
             super.onDownloadError(task, errorMsg);
             Log.e("PGPlugintest", "onDownloadError = ");
+            SendVideoDownLoadParamsBean bean = new SendVideoDownLoadParamsBean();
+            bean.setStatus(1);
+            bean.setMessage(Arrays.asList("shibai", String.valueOf(errorMsg), task.getDownloadUrl()));
+            if (mJsCallback != null)
+                mJsCallback.invokeAndKeepAlive(JSONUtils.toJsonString(bean));
         }
     };
 
@@ -359,9 +372,9 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
 
         if (mJsCallback != null) {
-            // After a pause or delete, success is neither reported nor marked finished with the
-            // dispatcher.
-            if (isSuspend) return;
+            // After a pause or delete of this url, success is neither reported nor marked finished
+            // with the dispatcher.
+            if (suspendUrls.contains(task.getDownloadUrl())) return;
 
             TaskDispatcher.getInstance().finished(task);
             Log.e("PGPlugintest", "下载完成:" + json);
@@ -407,6 +420,18 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Once granted, the downloads that waited for the answer start.
+        List<String> urls = new ArrayList<>(permissionUrls);
+        permissionUrls.clear();
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            for (String url : urls) {
+                requestAppPermissions((Activity) mWXSDKInstance.getContext(), url);
+            }
+        }
+    }
+
     public File getM3u8File(String url){
         try {
             // Layout is DIR_VIDEO_FILE/MD5(url)/local.m3u8. The method returns null if building
@@ -423,9 +448,10 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
         try {
 
             File dir = new File(SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(urlToDownload));
-            // The name lies between the last '/' and the last '$': ".../a.mp4$xunlei" gives
-            // "a.mp4". With no '$' after the last '/', substring throws and null is returned.
-            String mp4FileName = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1, urlToDownload.lastIndexOf("$"));
+            // The name lies between the last '/' and the last '$' after it, as the downloader saves it:
+            // ".../a.mp4$xunlei" and ".../a.mp4" give "a.mp4".
+            int tag = urlToDownload.lastIndexOf("$");
+            String mp4FileName = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1, tag > urlToDownload.lastIndexOf("/") ? tag : urlToDownload.length());
             File file = new File(dir, mp4FileName);
             return file;
         } catch (Exception e) {

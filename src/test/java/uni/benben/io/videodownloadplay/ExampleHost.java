@@ -27,6 +27,7 @@ public class ExampleHost {
     @Test
     public void run() throws InterruptedException {
         Activity activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(activity.getApplication()).grantPermissions(VideoPlayWXModule.PERMISSIONS);
         VideoPlayWXModule module = new VideoPlayWXModule();
         module.mWXSDKInstance = new WXSDKInstance(activity);
         JSCallback callback = new JSCallback() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -102,9 +103,11 @@ public class VideoPlayWXModuleTest {
         files.put("/v/index.m3u8", text("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXTINF:9.5,\n/v/seg1.ts\n"
                 + "#EXTINF:4,\n" + base + "/v/seg2.ts\n#EXT-X-ENDLIST\n"));
         files.put("/p/index.m3u8", text("#EXTM3U\n#EXTINF:5,\n/v/seg0.ts\n#EXTINF:5,\n/hold/seg1.ts\n#EXT-X-ENDLIST\n"));
+        files.put("/q/index.m3u8", files.get("/p/index.m3u8"));
         files.put("/hold/seg1.ts", text("held segment"));
         files.put("/v/a.mp4", new byte[2048]);
         activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(activity.getApplication()).grantPermissions(VideoPlayWXModule.PERMISSIONS);
         module = new VideoPlayWXModule();
         module.mWXSDKInstance = new WXSDKInstance(activity);
     }
@@ -189,23 +192,26 @@ public class VideoPlayWXModuleTest {
 
     @Test
     public void deleteRemovesFoldersOfOneUrlAndOfTwoJoinedByBar() throws Exception {
-        String mp4 = base + "/v/a.mp4$xunlei";
-        call("download", mp4);
-        await("lujing");
+        String mp4 = base + "/v/a.mp4";
+        String done = base + "/v/index.m3u8";
+        String running = base + "/p/index.m3u8";
+        String other = base + "/q/index.m3u8";
+        for (String url : new String[]{mp4, done}) {
+            call("download", url);
+            await("lujing");
+        }
+        call("download", running);
+        call("download", other);
+        await("jindu");
+        await("jindu");
+        messages.clear();
         call("delete", mp4);
         assertEquals("0", messages.poll(10, TimeUnit.SECONDS));
         assertFalse(dirOf(mp4).exists());
-
-        String done = base + "/v/index.m3u8";
-        String running = base + "/p/index.m3u8";
-        call("download", done);
-        await("lujing");
-        call("download", running);
-        await("jindu");
-        messages.clear();
         call("delete", done + "|" + running);
         assertEquals("0", messages.poll(10, TimeUnit.SECONDS));
         held.countDown();
+        assertEquals("a download still going reports its success", other, await("lujing").get(1));
         Thread.sleep(500);
         assertFalse(dirOf(done).exists());
         assertFalse("a deleted download writes nothing more", dirOf(running).exists());
@@ -245,11 +251,13 @@ public class VideoPlayWXModuleTest {
         assertTrue(String.valueOf(download(base + "/missing.m3u8")).contains("HTTP 404"));
         files.put("/empty.m3u8", text("#EXTM3U\n#EXT-X-ENDLIST\n"));
         assertTrue(String.valueOf(download(base + "/empty.m3u8")).contains("No segments"));
+        call("download", base + "/missing.m3u8");
+        assertTrue(await("shibai").get(1).contains("HTTP 404"));
     }
 
     @Test
     public void playOpensScreenThatPlaysTheDownloadedFile() throws Exception {
-        for (String url : new String[]{base + "/v/b.mp4$xunlei", base + "/v/b.m3u8"}) {
+        for (String url : new String[]{base + "/v/b.mp4$xunlei", base + "/v/b.mp4", base + "/v/b.m3u8"}) {
             File file = new File(dirOf(url), url.endsWith("m3u8") ? "local.m3u8" : "b.mp4");
             file.getParentFile().mkdirs();
             file.createNewFile();
@@ -270,13 +278,18 @@ public class VideoPlayWXModuleTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         String url = base + "/v/index.m3u8";
+        shadowOf(activity.getApplication()).denyPermissions(VideoPlayWXModule.PERMISSIONS);
         call("play", url);
+        assertNotNull("a permission request, not the player", shadowOf(activity).getNextStartedActivity().getAction());
+        Thread.sleep(500);
+        assertTrue("no download before the permission is granted", requests.isEmpty());
+        shadowOf(activity.getApplication()).grantPermissions(VideoPlayWXModule.PERMISSIONS);
+        module.onRequestPermissionsResult(123, VideoPlayWXModule.PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         File local = new File(dirOf(url), "local.m3u8");
         for (int i = 0; i < 100 && !local.exists(); i++) {
             Thread.sleep(100);
         }
         assertTrue(local.exists());
-        assertNotNull("a permission request, not the player", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
