@@ -99,15 +99,15 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
 
             } else if ("pause".equals(type)) {
                 mJsCallback = jsCallback;
-                // Suppresses this url's success report until it is downloaded again.
-                suspendUrls.add(options.getString("url"));
                 String url = options.getString("url");
+                // Suppresses this url's success report until it is downloaded again.
+                suspendUrls.add(url);
                 Log.e("PGPlugintest", "暂停:" + url);
                 TaskDispatcher.getInstance().pause(url);
             } else if ("delete".equals(type)) {
                 mJsCallback = jsCallback;
-                suspendUrls.add(options.getString("url"));
                 String url = options.getString("url");
+                suspendUrls.add(url);
                 deleteUrls.add(url);
                 Log.e("VideoPlayWXModule", "delete = " + url);
 
@@ -448,10 +448,8 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
         try {
 
             File dir = new File(SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(urlToDownload));
-            // The name lies between the last '/' and the last '$' after it, as the downloader saves it:
-            // ".../a.mp4$xunlei" and ".../a.mp4" give "a.mp4".
-            int tag = urlToDownload.lastIndexOf("$");
-            String mp4FileName = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1, tag > urlToDownload.lastIndexOf("/") ? tag : urlToDownload.length());
+            // The name the downloader saves under: ".../a.mp4$xunlei" and ".../a.mp4" give "a.mp4".
+            String mp4FileName = MUtils.getFileName(urlToDownload);
             File file = new File(dir, mp4FileName);
             return file;
         } catch (Exception e) {

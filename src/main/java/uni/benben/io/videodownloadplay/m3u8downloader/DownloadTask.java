@@ -106,7 +106,7 @@ public class DownloadTask {
             } else {
                 int tag = url.lastIndexOf('$');
                 String address = tag > url.lastIndexOf('/') ? url.substring(0, tag) : url;
-                save(new URL(address), new File(dir, address.substring(address.lastIndexOf('/') + 1)), true);
+                save(new URL(address), new File(dir, MUtils.getFileName(url)), true);
             }
             synchronized (this) {
                 checkStopped();

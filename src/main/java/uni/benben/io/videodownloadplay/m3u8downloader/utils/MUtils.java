@@ -11,6 +11,12 @@ public class MUtils {
         return SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(url);
     }
 
+    /** The name a file url saves under: what follows the last '/', less a "$..." tag after it. */
+    public static String getFileName(String url) {
+        int tag = url.lastIndexOf('$');
+        return url.substring(url.lastIndexOf('/') + 1, tag > url.lastIndexOf('/') ? tag : url.length());
+    }
+
     /** The size as a person reads it: 512B, 1.50KB, 2.00MB, 1.25GB. */
     public static String formatFileSize(long size) {
         String[] units = {"KB", "MB", "GB"};
