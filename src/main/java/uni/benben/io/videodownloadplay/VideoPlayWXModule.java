@@ -72,16 +72,16 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                         if (url.contains("mp4") && checkMp4IsExist(url)) {
                             Intent intent = new Intent((Activity) mWXSDKInstance.getContext(), FullScreenActivity.class);
                             File f = getMp4File(url);
-                            String Mp4file = f.getPath();
-                            Log.e("PGPlugintest", " 文件路径 " + Mp4file);
-                            intent.putExtra("M3U8_URL", Mp4file);
+                            String mp4Path = f.getPath();
+                            Log.e("PGPlugintest", " 文件路径 " + mp4Path);
+                            intent.putExtra("M3U8_URL", mp4Path);
                             ((Activity) mWXSDKInstance.getContext()).startActivity(intent);
                         } else if (checkM3U8IsExist(url)) {
                             Intent intent = new Intent((Activity) mWXSDKInstance.getContext(), FullScreenActivity.class);
                             File file = getM3u8File(url);
-                            String FileM3u8 = file.getPath();
-                            Log.e("PGPlugintest", " 是否存在 m3u8 " + FileM3u8);
-                            intent.putExtra("M3U8_URL", FileM3u8);
+                            String m3u8Path = file.getPath();
+                            Log.e("PGPlugintest", " 是否存在 m3u8 " + m3u8Path);
+                            intent.putExtra("M3U8_URL", m3u8Path);
                             ((Activity) mWXSDKInstance.getContext()).startActivity(intent);
                         } else {
                             // This path keeps mJsCallback as it is, so progress goes to whichever
@@ -176,9 +176,9 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
     /**
      * Any failure, including a URL that getMp4File cannot parse, counts as "not downloaded".
      */
-    private boolean checkMp4IsExist(String jsonObject) {
+    private boolean checkMp4IsExist(String url) {
         try {
-            File mp4File = getMp4File(jsonObject);
+            File mp4File = getMp4File(url);
             return mp4File.exists();
         } catch (Exception e) {
             return false;
@@ -347,7 +347,7 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
         if (task.getDownloadUrl().endsWith(".m3u8")) {
             params.add(task.getCurrentM3U8().getFormatFileSize());
         } else {
-            File file1=null;
+            File mp4File=null;
             try  {
                 String url = task.getDownloadUrl();
                 if (url.contains("$xunlei") && url.contains(".mp4")) {
@@ -356,12 +356,12 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                 String mp4FileName = url.substring(url.lastIndexOf("/") + 1);
                 // The directory comes from the unmodified URL. Only the file name uses the
                 // stripped one.
-                file1 = new File(MUtils.getSaveFileDir(task.getDownloadUrl()) + File.separator + mp4FileName) ;
-            }catch (Exception run){
+                mp4File = new File(MUtils.getSaveFileDir(task.getDownloadUrl()) + File.separator + mp4FileName) ;
+            }catch (Exception e){
 
             }
-            if (file1.exists()) {
-                params.add(MUtils.formatFileSize(file1.length()));
+            if (mp4File.exists()) {
+                params.add(MUtils.formatFileSize(mp4File.length()));
             } else {
                 params.add("0");
             }
@@ -458,9 +458,9 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
         }
     }
 
-    public boolean checkM3U8IsExist(String jsonObject) {
+    public boolean checkM3U8IsExist(String url) {
         try {
-            File m3u8File = getM3u8File(jsonObject);
+            File m3u8File = getM3u8File(url);
             return m3u8File.exists();
         } catch (Exception e) {
             return false;
