@@ -70,19 +70,19 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                         // "mp4" may appear anywhere in the URL. A local MP4 is tried first, then a
                         // local m3u8. Failing both, playing starts a download.
                         if (url.contains("mp4") && checkMp4IsExist(url)) {
-                            Intent intent = new Intent((Activity) mWXSDKInstance.getContext(), FullScreenActivity.class);
+                            Intent intent = new Intent(mWXSDKInstance.getContext(), FullScreenActivity.class);
                             File f = getMp4File(url);
                             String mp4Path = f.getPath();
                             Log.e("PGPlugintest", " 文件路径 " + mp4Path);
                             intent.putExtra("M3U8_URL", mp4Path);
-                            ((Activity) mWXSDKInstance.getContext()).startActivity(intent);
+                            mWXSDKInstance.getContext().startActivity(intent);
                         } else if (checkM3U8IsExist(url)) {
-                            Intent intent = new Intent((Activity) mWXSDKInstance.getContext(), FullScreenActivity.class);
+                            Intent intent = new Intent(mWXSDKInstance.getContext(), FullScreenActivity.class);
                             File file = getM3u8File(url);
                             String m3u8Path = file.getPath();
                             Log.e("PGPlugintest", " 是否存在 m3u8 " + m3u8Path);
                             intent.putExtra("M3U8_URL", m3u8Path);
-                            ((Activity) mWXSDKInstance.getContext()).startActivity(intent);
+                            mWXSDKInstance.getContext().startActivity(intent);
                         } else {
                             // This path keeps mJsCallback as it is, so progress goes to whichever
                             // caller set it last.
