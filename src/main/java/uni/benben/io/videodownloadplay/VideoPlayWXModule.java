@@ -71,15 +71,13 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                         // local m3u8. Failing both, playing starts a download.
                         if (url.contains("mp4") && checkMp4IsExist(url)) {
                             Intent intent = new Intent(mWXSDKInstance.getContext(), FullScreenActivity.class);
-                            File f = getMp4File(url);
-                            String mp4Path = f.getPath();
+                            String mp4Path = getMp4File(url).getPath();
                             Log.e("PGPlugintest", " 文件路径 " + mp4Path);
                             intent.putExtra("M3U8_URL", mp4Path);
                             mWXSDKInstance.getContext().startActivity(intent);
                         } else if (checkM3U8IsExist(url)) {
                             Intent intent = new Intent(mWXSDKInstance.getContext(), FullScreenActivity.class);
-                            File file = getM3u8File(url);
-                            String m3u8Path = file.getPath();
+                            String m3u8Path = getM3u8File(url).getPath();
                             Log.e("PGPlugintest", " 是否存在 m3u8 " + m3u8Path);
                             intent.putExtra("M3U8_URL", m3u8Path);
                             mWXSDKInstance.getContext().startActivity(intent);
@@ -437,8 +435,7 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
             // Layout is DIR_VIDEO_FILE/MD5(url)/local.m3u8. The method returns null if building
             // the path throws.
             File dir = new File(SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(url));
-            File file = new File(dir, m3u8FileName);
-            return file;
+            return new File(dir, m3u8FileName);
         } catch (Exception e) {
             return null;
         }
@@ -450,8 +447,7 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
             File dir = new File(SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(urlToDownload));
             // The name the downloader saves under: ".../a.mp4$xunlei" and ".../a.mp4" give "a.mp4".
             String mp4FileName = MUtils.getFileName(urlToDownload);
-            File file = new File(dir, mp4FileName);
-            return file;
+            return new File(dir, mp4FileName);
         } catch (Exception e) {
             return null;
 
