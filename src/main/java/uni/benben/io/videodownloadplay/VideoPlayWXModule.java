@@ -124,11 +124,9 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                             for (int i = 0; i < list.size(); i++) {
                                 String path = null;
                                 if (list.get(i).contains("mp4")) {
-                                    File file = getMp4File(list.get(i));
-                                    path = file.getPath();
+                                    path = getMp4File(list.get(i)).getPath();
                                 } else {
-                                    File file = getM3u8File(list.get(i));
-                                    path = file.getPath();
+                                    path = getM3u8File(list.get(i)).getPath();
                                 }
 
                                 // This removes the whole per-URL directory, not just the file,
@@ -147,11 +145,9 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                     } else {
                         String path = null;
                         if (url.contains("mp4")) {
-                            File file = getMp4File(url);
-                            path = file.getPath();
+                            path = getMp4File(url).getPath();
                         } else {
-                            File file = getM3u8File(url);
-                            path = file.getPath();
+                            path = getM3u8File(url).getPath();
                         }
                         String filedir = path.substring(0, path.lastIndexOf("/"));
                         try {
