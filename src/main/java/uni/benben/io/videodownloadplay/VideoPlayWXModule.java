@@ -107,7 +107,7 @@ public class VideoPlayWXModule extends WXSDKEngine.DestroyableModule implements 
                 String url = options.getString("url");
                 suspendUrls.add(url);
                 deleteUrls.add(url);
-                Log.e("VideoPlayWXModule", "delete = " + url);
+                Log.e(TAG, "delete = " + url);
 
                 List<String> list = new ArrayList<>();
                 if (!StringUtils.isEmpty(url)){
