@@ -104,9 +104,7 @@ public class DownloadTask {
             if (url.endsWith(".m3u8")) {
                 downloadPlaylist(dir);
             } else {
-                int tag = url.lastIndexOf('$');
-                String address = tag > url.lastIndexOf('/') ? url.substring(0, tag) : url;
-                save(new URL(address), new File(dir, MUtils.getFileName(url)), true);
+                save(new URL(MUtils.getAddress(url)), new File(dir, MUtils.getFileName(url)), true);
             }
             synchronized (this) {
                 checkStopped();

@@ -11,10 +11,16 @@ public class MUtils {
         return SystemDir.DIR_VIDEO_FILE + File.separator + MD5Utils.encode(url);
     }
 
-    /** The name a file url saves under: what follows the last '/', less a "$..." tag after it. */
-    public static String getFileName(String url) {
+    /** The url less a "$..." tag after its last '/': what is fetched. */
+    public static String getAddress(String url) {
         int tag = url.lastIndexOf('$');
-        return url.substring(url.lastIndexOf('/') + 1, tag > url.lastIndexOf('/') ? tag : url.length());
+        return tag > url.lastIndexOf('/') ? url.substring(0, tag) : url;
+    }
+
+    /** The name a file url saves under: what follows the last '/' of its address. */
+    public static String getFileName(String url) {
+        String address = getAddress(url);
+        return address.substring(address.lastIndexOf('/') + 1);
     }
 
     /** The size as a person reads it: 512B, 1.50KB, 2.00MB, 1.25GB. */
